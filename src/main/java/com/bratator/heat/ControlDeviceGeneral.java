@@ -159,7 +159,7 @@ public class ControlDeviceGeneral extends Activity {
 		// 透传Modbus查询指令
 		JsonObject returnObj = openSdkPackaging.passThrough(selectDeviceMac, string);
 		errorCode = returnObj.get("code").getAsInt();
-		// Code 0 means the pass-through got a reply. Any other code goes to myHandler2 as 260,
+		// Code 0 means the pass-through got a reply. Any other code goes to myHandler2 as 259,
 		// where errorCode selects the text.
 		if (errorCode == 0) {
 			System.out.println("设备查询成功");
@@ -195,13 +195,13 @@ public class ControlDeviceGeneral extends Activity {
 			} else {
 				IsQuerySuccessed = false;
 				System.out.println("设备查询失败");
-				// 259 marks a reply whose CRC does not match.
-				myHandler2.sendEmptyMessage(259);
+				// 260 marks a reply whose CRC does not match.
+				myHandler2.sendEmptyMessage(260);
 			}
 		} else {
 			IsQuerySuccessed = false;
 			System.out.println("设备查询失败");
-			myHandler2.sendEmptyMessage(260);
+			myHandler2.sendEmptyMessage(259);
 		}
 		myHandler.sendEmptyMessage(refresh_msg3);
 	}
@@ -1479,9 +1479,9 @@ public class ControlDeviceGeneral extends Activity {
 				} else if (errorCode == -2) {
 					string = getString(R.string.probe_list_code_error_2);
 				} else if (errorCode == -3) {
-					disable(R.string.new_off_line);
 					isOff = true;
 					ControlDeviceGeneral.this.initView();
+					disable(R.string.new_off_line);
 					return;
 				} else if (errorCode == -4) {
 					string = getString(R.string.probe_list_code_error_4);
@@ -1490,14 +1490,14 @@ public class ControlDeviceGeneral extends Activity {
 				} else if (errorCode == -6) {
 					string = getString(R.string.probe_list_code_error_6);
 				} else if (errorCode == -7) {
-					disable(R.string.reset);
 					isOff = true;
 					ControlDeviceGeneral.this.initView();
+					disable(R.string.reset);
 					return;
 				} else if (errorCode == -100) {
-					disable(R.string.time_out);
 					isOff = true;
 					ControlDeviceGeneral.this.initView();
+					disable(R.string.time_out);
 					return;
 				} else {
 					string = getString(R.string.control_device_query_fail);
@@ -1518,9 +1518,9 @@ public class ControlDeviceGeneral extends Activity {
 					string2 = getString(R.string.probe_list_code_error_2);
 				} else if (errorCode == -3) {
 
-					disable(R.string.new_off_line);
 					isOff = true;
 					ControlDeviceGeneral.this.initView();
+					disable(R.string.new_off_line);
 					return;
 				} else if (errorCode == -4) {
 					string2 = getString(R.string.probe_list_code_error_4);
@@ -1529,9 +1529,9 @@ public class ControlDeviceGeneral extends Activity {
 				} else if (errorCode == -6) {
 					string2 = getString(R.string.probe_list_code_error_6);
 				} else if (errorCode == -7) {
-					disable(R.string.reset);
 					isOff = true;
 					ControlDeviceGeneral.this.initView();
+					disable(R.string.reset);
 					return;
 				} else {
 					string2 = getString(R.string.control_device_query_fail);

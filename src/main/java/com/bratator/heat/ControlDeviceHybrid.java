@@ -315,11 +315,9 @@ public class ControlDeviceHybrid extends Activity
 				break;
 			case 0X0103:
 			{
-				// query reply failed the CRC check
+				// query request returned an error code
 				progressbar.setVisibility(View.GONE);
 				String hint;
-				// errorCode is read when the message is handled, not when it is sent. When posted
-				// from the CRC-failure path, code was 0, so the generic query-fail hint is shown.
 				if (errorCode == -1)
 					hint = getString(R.string.probe_list_code_error_1);
 				else if (errorCode == -2)
@@ -327,9 +325,9 @@ public class ControlDeviceHybrid extends Activity
 				else if (errorCode == -3) {
 					// Offline, reset and timeout put the screen into its disabled state with a
 					// status text instead of showing a dialog.
-					disable(R.string.new_off_line);
 					isOff = true;
 					initView();
+					disable(R.string.new_off_line);
 					return;
 				}
 				else if (errorCode == -4)
@@ -339,15 +337,15 @@ public class ControlDeviceHybrid extends Activity
 				else if (errorCode == -6)
 					hint = getString(R.string.probe_list_code_error_6);
 				else if (errorCode == -7) {
-					disable(R.string.reset);
 					isOff = true;
 					initView();
+					disable(R.string.reset);
 					return;
 				}
 				else if (errorCode == -100) {
-					disable(R.string.time_out);
 					isOff = true;
 					initView();
+					disable(R.string.time_out);
 					return;
 				}
 				else
@@ -359,18 +357,19 @@ public class ControlDeviceHybrid extends Activity
 			}
 			case 0X0104:
 			{
-				// query request returned an error code
+				// query reply failed the CRC check
 				progressbar.setVisibility(View.GONE);
 				String hint;
 				// Same mapping as 0X0103, except that -100 falls through to the generic hint here.
+				// Posted from the CRC-failure path, where code was 0, so the generic hint is shown.
 				if (errorCode == -1)
 					hint = getString(R.string.probe_list_code_error_1);
 				else if (errorCode == -2)
 					hint = getString(R.string.probe_list_code_error_2);
 				else if (errorCode == -3) {
-					disable(R.string.new_off_line);
 					isOff = true;
 					initView();
+					disable(R.string.new_off_line);
 					return;
 				}
 				else if (errorCode == -4)
@@ -380,9 +379,9 @@ public class ControlDeviceHybrid extends Activity
 				else if (errorCode == -6)
 					hint = getString(R.string.probe_list_code_error_6);
 				else if (errorCode == -7) {
-					disable(R.string.reset);
 					isOff = true;
 					initView();
+					disable(R.string.reset);
 					return;
 				}
 				else
@@ -448,14 +447,14 @@ public class ControlDeviceHybrid extends Activity
  				else{
  					IsQuerySuccessed = false;
  					System.out.println("设备查询失败");
- 					myHandler2.sendEmptyMessage(0X0103);
+ 					myHandler2.sendEmptyMessage(0X0104);
  				}
  		       	
  	        }
  	        else{
  	        	IsQuerySuccessed = false;
 				System.out.println("设备查询失败");
-				myHandler2.sendEmptyMessage(0X0104);
+				myHandler2.sendEmptyMessage(0X0103);
  	        }
  	        
 	        // Reached on either failure path. It restores the refresh button after the error
@@ -1287,7 +1286,7 @@ public class ControlDeviceHybrid extends Activity
 						else
 							send_byte[4] = 0;
 						
-						send_byte[5] = (byte) ControlDeviceHybrid.power;
+						send_byte[5] = (byte) ((ControlDeviceHybrid.fnc<<1)|ControlDeviceHybrid.power|(ControlDeviceHybrid.fnh<<2)|(ControlDeviceHybrid.anl<<3)|(ControlDeviceHybrid.valve<<4)|(ControlDeviceHybrid.rtd_open<<5)|(ControlDeviceHybrid.temp_manual<<6));
 						
 						send_byte[6] = (byte)(MyApplication.Modbus_CRC16(send_byte, 6)&0xFF);
 						send_byte[7] = (byte)(MyApplication.Modbus_CRC16(send_byte, 6)>>8&0xFF);
