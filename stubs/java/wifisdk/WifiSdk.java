@@ -2,6 +2,9 @@
 // can't be had here). Requests and answers are JSON strings, as with the SDK. The thermostats come
 // from wifisdk/devices.json on the class path and are reloaded on every start(). Each answer is
 // computed from the request: the frame is parsed as Modbus RTU for slave 1 over 23 registers.
+// Writes (06, 0x10) leave what the thermostat measures and reports itself as it was: the room
+// temperature (register 1 high byte) and register 0 low byte's bits 4 (valve), 5 (rtd_open) and
+// 6 (temp_manual).
 package wifisdk;
 
 import com.google.gson.JsonArray;
@@ -20,6 +23,8 @@ import java.util.Random;
 
 public class WifiSdk {
     private static final int REGISTERS = 23;
+    /** Register 0 low byte's bits 4 (valve), 5 (rtd_open) and 6 (temp_manual), set by the thermostat. */
+    private static final int OWN_FLAGS = 0x70;
     private static final int UNKNOWN = -1, BAD_REQUEST = -2, OFFLINE = -3, RESET = -7, TIME_OUT = -100;
 
     private static class Device {
@@ -158,6 +163,12 @@ public class WifiSdk {
         devices.get(mac).offline = offline;
     }
 
+    /** The thermostat's own state changes: register 0 low byte's bits 4 to 6 become these. */
+    public static synchronized void setFlags(String mac, int flags) {
+        Device d = devices.get(mac);
+        d.regs[1] = (byte) (d.regs[1] & ~OWN_FLAGS | flags & OWN_FLAGS);
+    }
+
     /** The device is reset: it gets a new key, so the key the SDK holds no longer matches. */
     public static synchronized void reset(String mac) {
         devices.get(mac).key = Long.toHexString(random.nextLong() | 1L << 60);
@@ -199,12 +210,16 @@ public class WifiSdk {
             System.arraycopy(d.regs, start * 2, r, 3, count * 2);
             return withCrc(r);
         }
+        byte flags = d.regs[1], room = d.regs[2];
         if (fn == 0x06) {
             d.regs[start * 2] = f[4];
             d.regs[start * 2 + 1] = f[5];
-            return withCrc(Arrays.copyOf(f, 8));
+        } else {
+            System.arraycopy(f, 7, d.regs, start * 2, count * 2);
         }
-        System.arraycopy(f, 7, d.regs, start * 2, count * 2);
+        // What the thermostat measures and reports itself stays as it was.
+        d.regs[1] = (byte) (d.regs[1] & ~OWN_FLAGS | flags & OWN_FLAGS);
+        d.regs[2] = room;
         return withCrc(Arrays.copyOf(f, 8));
     }
 

@@ -1583,7 +1583,8 @@ public class ControlDeviceHybrid extends Activity
 	     }.start();
 	}
 	/**
-	 * Writes register 7 with the chosen speed and the current type and dly.
+	 * Writes register 7 with the chosen speed and the current type and dly. On success the cached
+	 * register block takes the new type/speed byte.
 	 */
 	private void chooseSpeed(final int _select) {
 		new Thread(){
@@ -1634,7 +1635,7 @@ public class ControlDeviceHybrid extends Activity
  					  Message msg = new Message();
  					  msg.what = speed_msg;
  					  msg.arg1 = ControlDeviceHybrid.speed;
- 					  // Unlike the type change, no refresh follows a speed change.
+ 					  MyApplication.ret[18] = frost_send_byte[5];
  					  myHandler.sendMessage(msg);
                   return;
  				  }

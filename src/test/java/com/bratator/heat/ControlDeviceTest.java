@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -203,14 +204,15 @@ public class ControlDeviceTest {
 
     @Test
     public void powerSwitchesTheDeviceAndTheScreen() {
+        WifiSdk.setFlags(GENERAL, 0x70); // valve, rtd_open and temp_manual: the thermostat's own
         ControlDeviceGeneral a = open(GENERAL, ControlDeviceGeneral.class);
         click(a, R.id.ll_power);
-        assertEquals(0, reg(GENERAL, 4) & 1);
+        assertEquals(0x70, reg(GENERAL, 4));
         assertEquals(R.drawable.power2_off, image(a, R.id.img_power));
         assertEquals(a.getString(R.string.close), text(a, R.id.txt_set_temp));
         assertFalse(a.findViewById(R.id.img_temp_add).isEnabled());
         click(a, R.id.ll_power);
-        assertEquals(1, reg(GENERAL, 4) & 1);
+        assertEquals(0x71, reg(GENERAL, 4));
         assertEquals(R.drawable.btn_power, image(a, R.id.img_power));
         assertEquals("22.5", text(a, R.id.txt_set_temp));
     }
@@ -254,6 +256,7 @@ public class ControlDeviceTest {
         drag(arc, 60, 10);
         assertEquals(60, arc.getProgress());
         assertEquals(70, reg(GENERAL, 6));
+        assertEquals(0x29, reg(GENERAL, 5)); // the room temperature is the thermostat's own
     }
 
     @Test
@@ -333,6 +336,13 @@ public class ControlDeviceTest {
         sheet(h.getString(R.string.high_speed));
         assertEquals(0x53, reg(HYBRID, 18));
         assertEquals(R.drawable.wind_high, image(h, R.id.img_speed));
+        // the advanced settings resend the speed just chosen
+        h.findViewById(R.id.ll_setting).performLongClick();
+        Activity adv = Robolectric.buildActivity(AdvanceSettingHybrid.class, shadowOf(h).getNextStartedActivity()).setup().get();
+        ((EditText) adv.findViewById(R.id.et_dly)).setText("7");
+        click(adv, R.id.finish);
+        assertEquals(7, reg(HYBRID, 17));
+        assertEquals(0x53, reg(HYBRID, 18));
     }
 
     @Test
@@ -417,7 +427,7 @@ public class ControlDeviceTest {
 
     @Test
     public void modeReturnsToTheSavedWeekModeAndKeepsSen() {
-        write(GENERAL, 0, 0, 0x41);
+        WifiSdk.setFlags(GENERAL, 0x40);
         write(GENERAL, 2, 0x21, 2);
         ControlDeviceGeneral g = open(GENERAL, ControlDeviceGeneral.class);
         assertEquals(g.getString(R.string.control_device_auto_temp), text(g, R.id.txt_mode));

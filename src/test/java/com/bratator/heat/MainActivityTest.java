@@ -224,6 +224,9 @@ public class MainActivityTest {
     @Test
     public void longPressRenamesLocksAndDeletes() {
         MainActivity a = start().get();
+        int p = pos(a, GENERAL);
+        list(a).getOnItemLongClickListener().onItemLongClick(list(a), list(a).getChildAt(p), p, p);
+        assertEquals("Device A0B1C2D3E401--V1.2", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         AlertDialog rename = menu(a, GENERAL, 0);
         ((EditText) rename.findViewById(R.id.name)).setText("Hall");
         yes(rename);
