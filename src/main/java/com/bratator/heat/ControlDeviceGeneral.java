@@ -38,7 +38,8 @@ import java.util.Calendar;
 public class ControlDeviceGeneral extends Activity {
 	public static String selectDeviceMac;
 	/**
-	 * Last hex-decoded reply, overwritten by whichever request thread finishes last.
+	 * Not used: each request decodes its reply into a buffer of its own, so threads that overlap
+	 * do not read each other's replies.
 	 */
 	public byte[] ret; // 设备返回的数据
 
@@ -140,9 +141,13 @@ public class ControlDeviceGeneral extends Activity {
 		// Draws the cached device data first, then asks the device for fresh data.
 		initView();
 	
-		// Here Refresh runs on the UI thread. The refresh button and the follow-ups after writes
-		// use worker threads.
-		Refresh();
+		// Refresh runs on a worker thread, as for the refresh button and the follow-ups after
+		// writes.
+		new Thread() {
+			public void run() {
+				Refresh();
+			};
+		}.start();
 		super.onResume();
 	}
 
@@ -166,7 +171,7 @@ public class ControlDeviceGeneral extends Activity {
 			isOff = false;
 			string = returnObj.get("data").getAsString();
 			System.out.println(string);
-			ret = new byte[string.length() / 2];
+			byte[] ret = new byte[string.length() / 2];
 			for (int i = 0; i < string.length() / 2; i++) {
 				ret[i] = (byte)Integer.parseInt(string.substring(2 * i, 2 * i + 2), 16);
 			}
@@ -182,16 +187,14 @@ public class ControlDeviceGeneral extends Activity {
 				// 接收数据存入全局变量
 				try {
 					// Bytes 3 to 48 are the register data that follows the address, function and
-					// byte count. A shorter reply throws here and is caught. The bytes copied so
-					// far stay in MyApplication.ret, and refresh_msg1 is still sent.
-					for (int i = 3; i <= 47 + 1; i++) {
-						MyApplication.ret[i] = ret[i];
-					}
+					// byte count. A shorter reply throws here before anything is copied, and is
+					// caught; refresh_msg3 then reports the failed refresh.
+					System.arraycopy(ret, 3, MyApplication.ret, 3, 48 - 3 + 1);
+					myHandler.sendEmptyMessage(refresh_msg1);
+					return;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				myHandler.sendEmptyMessage(refresh_msg1);
-				return;
 			} else {
 				IsQuerySuccessed = false;
 				System.out.println("设备查询失败");
@@ -811,6 +814,7 @@ public class ControlDeviceGeneral extends Activity {
 						JsonObject object=openSdkPackaging.passThrough(selectDeviceMac, hex);
 						int code=object.get("code").getAsInt();
 						errorCode=code;
+						byte[] ret;
 						if(code==0){
 							String string =  object.get("data").getAsString();
 							ret= new byte[string.length()/2];
@@ -833,14 +837,15 @@ public class ControlDeviceGeneral extends Activity {
 							return;
 						}
 						System.out.println("开关机,校验正确");
-						// power flips only after the reply passes its CRC check.
+						// power flips only after the reply passes its CRC check. The cached flag
+						// byte keeps its other bits.
 						if (power == 0) { // 开机
 							power = 1;
-							MyApplication.ret[4] = (byte) power;
+							MyApplication.ret[4] = (byte) ((MyApplication.ret[4] & ~0x01) | power);
 							myHandler.sendEmptyMessage(power_msg2);
 						} else { // 关机
 							power = 0;
-							MyApplication.ret[4] = (byte) power;
+							MyApplication.ret[4] = (byte) ((MyApplication.ret[4] & ~0x01) | power);
 							myHandler.sendEmptyMessage(power_msg1);
 						}
 						// Reloads the full register block so the rest of the screen matches the
@@ -898,6 +903,7 @@ public class ControlDeviceGeneral extends Activity {
 						JsonObject object=openSdkPackaging.passThrough(selectDeviceMac, hex);
 						int code=object.get("code").getAsInt();
 						errorCode=code;
+						byte[] ret;
 						if(code==0){
 							System.out.println("模式切换成功");
 							String string =  object.get("data").getAsString();
@@ -1011,6 +1017,7 @@ public class ControlDeviceGeneral extends Activity {
 						JsonObject object=openSdkPackaging.passThrough(selectDeviceMac, hex);
 						int code=object.get("code").getAsInt();
 						errorCode=code;
+						byte[] ret;
 						if(code==0){
 							System.out.println("键盘锁设置成功");
 							String string =  object.get("data").getAsString();
@@ -1086,6 +1093,7 @@ public class ControlDeviceGeneral extends Activity {
 						JsonObject object=openSdkPackaging.passThrough(selectDeviceMac, hex);
 						int code=object.get("code").getAsInt();
 						errorCode=code;
+						byte[] ret;
 						if(code==0){
 							System.out.println("防冻设置成功");
 							String string =  object.get("data").getAsString();
@@ -1173,6 +1181,7 @@ public class ControlDeviceGeneral extends Activity {
 						JsonObject object=openSdkPackaging.passThrough(selectDeviceMac, hex);
 						int code=object.get("code").getAsInt();
 						errorCode=code;
+						byte[] ret;
 						if(code==0){
 							System.out.println("时钟同步成功");
 							String string =  object.get("data").getAsString();
@@ -1252,6 +1261,7 @@ public class ControlDeviceGeneral extends Activity {
 			JsonObject object=openSdkPackaging.passThrough(selectDeviceMac, hex);
 			int code=object.get("code").getAsInt();
 			errorCode=code;
+			byte[] ret;
 			if(code==0){
 				System.out.println("设置温度成功");
 				String string = object.get("data").getAsString();

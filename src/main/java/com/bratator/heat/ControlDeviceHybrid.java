@@ -106,9 +106,13 @@ public class ControlDeviceHybrid extends Activity
 
 	@Override
 	protected void onResume() {
-		// Cached values are drawn first, then the device is queried.
+		// Cached values are drawn first, then the device is queried on a worker thread.
 		initView();
-		Refresh();
+		new Thread(){
+			public void run() {
+				Refresh();
+			};
+		}.start();
 		super.onResume();
 	}
 	
@@ -413,7 +417,7 @@ public class ControlDeviceHybrid extends Activity
                 String data = getretJsonObject.get("data").getAsString();
  				System.out.println(data);
  				// Two hex characters per byte. A trailing odd character is dropped.
- 				ret = new byte[data.length()/2];
+ 				byte[] ret = new byte[data.length()/2];
  				for (int i = 0; i < data.length()/2; i++)
  				{
  					ret[i] = (byte)Integer.parseInt(data.substring(i*2, i * 2 + 2), 16);				
@@ -431,18 +435,14 @@ public class ControlDeviceHybrid extends Activity
                     
                      try{
                     	 // Reply bytes 3..48 land at the same indices in MyApplication.ret, which
-                    	 // initView reads. If the reply is shorter, the copy stops partway, the
-                    	 // exception is only printed, and refresh_msg1 is still posted, so
-                    	 // initView then reads a partly updated buffer.
-                    	 for(int i=3;i<=48;i++){
-                    		 MyApplication.ret[i] = ret[i];
-                    	 }
+                    	 // initView reads. A shorter reply throws before anything is copied, and
+                    	 // falls through to refresh_msg3 below.
+                    	 System.arraycopy(ret, 3, MyApplication.ret, 3, 48-3+1);
+                    	 myHandler.sendEmptyMessage(refresh_msg1);
+                    	 return;
                      }catch(Exception e){
                  	    e.printStackTrace();
                      }
-                     
-                    myHandler.sendEmptyMessage(refresh_msg1);
-                    return;
  				}
  				else{
  					IsQuerySuccessed = false;
@@ -457,8 +457,8 @@ public class ControlDeviceHybrid extends Activity
 				myHandler2.sendEmptyMessage(0X0103);
  	        }
  	        
-	        // Reached on either failure path. It restores the refresh button after the error
-	        // message is posted to myHandler2.
+	        // Reached on every failure path. It restores the refresh button after the error
+	        // message, if any, is posted to myHandler2.
 	        myHandler.sendEmptyMessage(refresh_msg3);
 	}
 	private void findView()
@@ -1079,7 +1079,7 @@ public class ControlDeviceHybrid extends Activity
                     	errorCode = code;
                         if(code == 0){
                             String data = getretJsonObject.get("data").getAsString();
-         				   ret = new byte[data.length()/2];
+         				   byte[] ret = new byte[data.length()/2];
          				   for (int i = 0; i < data.length()/2; i++)
          				   {
          					   ret[i] = (byte)Integer.parseInt(data.substring(i*2, i * 2 + 2), 16);				
@@ -1179,7 +1179,7 @@ public class ControlDeviceHybrid extends Activity
                             if(code == 0){
                                	System.out.println("模式切换成功");
                                 String data = getretJsonObject.get("data").getAsString();
-             				   ret = new byte[data.length()/2];
+             				   byte[] ret = new byte[data.length()/2];
              				   for (int i = 0; i < data.length()/2; i++)
              				   {
              					   ret[i] = (byte)Integer.parseInt(data.substring(i*2, i * 2 + 2), 16);				
@@ -1306,7 +1306,7 @@ public class ControlDeviceHybrid extends Activity
                         if(code == 0){
                         	System.out.println("键盘锁设置成功");
                             String data = getretJsonObject.get("data").getAsString();
-         				   ret = new byte[data.length()/2];
+         				   byte[] ret = new byte[data.length()/2];
          				   for (int i = 0; i < data.length()/2; i++)
          				   {
          					   ret[i] = (byte)Integer.parseInt(data.substring(i*2, i * 2 + 2), 16);				
@@ -1403,7 +1403,7 @@ public class ControlDeviceHybrid extends Activity
 	                        if(code == 0){
 	                        	System.out.println("时钟同步成功");
 	                            String data = getretJsonObject.get("data").getAsString();
-	         				   ret = new byte[data.length()/2];
+	         				   byte[] ret = new byte[data.length()/2];
 	         				   for (int i = 0; i < data.length()/2; i++)
 	         				   {
 	         					   ret[i] = (byte)Integer.parseInt(data.substring(i*2, i * 2 + 2), 16);				
@@ -1556,7 +1556,7 @@ public class ControlDeviceHybrid extends Activity
                 if(code == 0){
                 	
                     String data = getretJsonObject.get("data").getAsString();
- 				   ret = new byte[data.length()/2];
+ 				   byte[] ret = new byte[data.length()/2];
  				   for (int i = 0; i < data.length()/2; i++)
  				   {
  					   ret[i] = (byte)Integer.parseInt(data.substring(i*2, i * 2 + 2), 16);				
@@ -1623,7 +1623,7 @@ public class ControlDeviceHybrid extends Activity
                 if(code == 0){
                 	
                     String data = getretJsonObject.get("data").getAsString();
- 				   ret = new byte[data.length()/2];
+ 				   byte[] ret = new byte[data.length()/2];
  				   for (int i = 0; i < data.length()/2; i++)
  				   {
  					   ret[i] = (byte)Integer.parseInt(data.substring(i*2, i * 2 + 2), 16);				
@@ -1700,7 +1700,7 @@ public class ControlDeviceHybrid extends Activity
 			System.out.println("设置温度成功");
 
 			String data = getretJsonObject.get("data").getAsString();
-			ret = new byte[data.length() / 2];
+			byte[] ret = new byte[data.length() / 2];
 			for (int i = 0; i < data.length() / 2; i++) {
 				ret[i] = (byte) Integer.parseInt(
 						data.substring(i * 2, i * 2 + 2), 16);

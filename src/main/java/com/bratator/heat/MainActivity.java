@@ -216,6 +216,11 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
     }
 
     class RefreshThread extends Thread {
+        // Copies taken on the UI thread when the poll starts, so a rebuild, reload or reorder there
+        // does not change the lists under this loop. The rows are the same maps the adapter shows.
+        private final ArrayList<DeviceInfo> DeviceList = new ArrayList<>(MainActivity.this.DeviceList);
+        private final ArrayList<Map<String, Object>> devices = new ArrayList<>(MainActivity.this.devices);
+
         @Override
         public void run() {
             for (int i = 0; i < DeviceList.size(); i++) {

@@ -190,11 +190,11 @@ public class TimeScheduleSettingActivity extends Activity {
         txt_timer7.setText(temp_timer[6]);
         txt_timer8.setText(temp_timer[7]);
         for (int i = 0; i < 8; i++) {
-            // Half-degree units: 44 gives "22.0" and 45 gives "22.5".
-            if (sv3[i]%2==0){
-                temp_timer[i] = Integer.toString(sv3[i]/2)+".0";
+            // Half-degree units, read unsigned: 44 gives "22.0" and 45 gives "22.5".
+            if ((sv3[i]&0xff)%2==0){
+                temp_timer[i] = Integer.toString((sv3[i]&0xff)/2)+".0";
             }else{
-                temp_timer[i] = Integer.toString(sv3[i]/2)+".5";
+                temp_timer[i] = Integer.toString((sv3[i]&0xff)/2)+".5";
             }
             temp_timer[i] = temp_timer[i]+ getString(R.string.Centigrade);
         }
@@ -242,7 +242,7 @@ public class TimeScheduleSettingActivity extends Activity {
         final TextView txt_set_temp = (TextView) dview.findViewById(R.id.txt_pv);
         // The seekbar listeners are attached only after the initial progress is set below, so
         // set_temp starts as the stored value, including 0.
-        set_temp = sv3[txt_no];
+        set_temp = sv3[txt_no]&0xff;
 
         if(set_temp%2==0){
             txt_set_temp.setText(set_temps+set_temp/2+".0"+getString(R.string.Centigrade));
@@ -258,12 +258,12 @@ public class TimeScheduleSettingActivity extends Activity {
 
         // && binds tighter than ||. The test passes for a value within [svl*2, svh*2], or for 0
         // when the range itself is ordered.
-        if((sv3[txt_no]>=(svl*2))&&(sv3[txt_no]<=(svh*2))||(sv3[txt_no]==0&&svh>=svl)){
+        if(((sv3[txt_no]&0xff)>=(svl*2))&&((sv3[txt_no]&0xff)<=(svh*2))||(sv3[txt_no]==0&&svh>=svl)){
             // A stored 0 opens with the bar disabled at progress 0, which the add button treats as
             // off.
             if(sv3[txt_no]!=0) {
                 seekbar.setMax((svh - svl) * 2);
-                seekbar.setProgress(sv3[txt_no] - svl * 2);
+                seekbar.setProgress((sv3[txt_no]&0xff) - svl * 2);
                 seekbar.setEnabled(true);
             }else{
                 seekbar.setMax((svh - svl) * 2);
@@ -274,12 +274,12 @@ public class TimeScheduleSettingActivity extends Activity {
         }else{
 
             String tishi1 = "";
-            if(sv3[txt_no]<svl*2) {
-                tishi1 = getString(R.string.remind_sv) + sv3[txt_no] / 2.0f + getString(R.string.remind_sv_svlerror)
+            if((sv3[txt_no]&0xff)<svl*2) {
+                tishi1 = getString(R.string.remind_sv) + (sv3[txt_no]&0xff) / 2.0f + getString(R.string.remind_sv_svlerror)
                         + svl + getString(R.string.remind_sv_degree);
             }
-            if(sv3[txt_no]>svh*2) {
-                tishi1 = tishi1+ getString(R.string.remind_sv) + sv3[txt_no] / 2.0f + getString(R.string.remind_sv_svherror)
+            if((sv3[txt_no]&0xff)>svh*2) {
+                tishi1 = tishi1+ getString(R.string.remind_sv) + (sv3[txt_no]&0xff) / 2.0f + getString(R.string.remind_sv_svherror)
                         + svh + getString(R.string.remind_sv_degree);
             }
             if(svh<svl){
@@ -299,7 +299,7 @@ public class TimeScheduleSettingActivity extends Activity {
             svh = 99;
             svl = 5;
             seekbar.setMax((svh-svl)*2);//最大量程-最小量程
-            seekbar.setProgress(sv3[txt_no]-svl * 2);//当前值-最小量程
+            seekbar.setProgress((sv3[txt_no]&0xff)-svl * 2);//当前值-最小量程
             seekbar.setEnabled(true);
         }
 
@@ -621,7 +621,7 @@ public class TimeScheduleSettingActivity extends Activity {
                             }
                         });
                         builder.create().show();
-
+                        return;
                     }
 
                 }else {
@@ -639,6 +639,7 @@ public class TimeScheduleSettingActivity extends Activity {
                         }
                     });
                     builder.create().show();
+                    return;
                 }
 
             }else {

@@ -161,7 +161,11 @@ public class ControlDeviceTest {
     public void openDrawsTheGeneralDeviceAsItIsNow() {
         Intent intent = tapRow(GENERAL);
         write(GENERAL, 1, 0x29, 47); // changed after the row's query: the screen's own query shows it
-        Activity a = Robolectric.buildActivity(ControlDeviceGeneral.class, intent).setup().get();
+        Activity a;
+        synchronized (WifiSdk.class) { // the thermostat is slow to answer: the screen opens on the cached registers
+            a = Robolectric.buildActivity(ControlDeviceGeneral.class, intent).setup().get();
+            assertEquals("22.5", text(a, R.id.txt_set_temp));
+        }
         settle();
         assertEquals("Living room", text(a, R.id.title));
         assertEquals("23.5", text(a, R.id.txt_set_temp));
@@ -178,11 +182,18 @@ public class ControlDeviceTest {
 
     @Test
     public void openDrawsTheHybridDeviceAndGreysOutWhenItCannotBeRead() {
-        ControlDeviceHybrid h = open(HYBRID, ControlDeviceHybrid.class);
-        assertEquals("22.0", text(h, R.id.txt_set_temp));
+        Intent intent = tapRow(HYBRID);
+        write(HYBRID, 1, 0, 45);
+        ControlDeviceHybrid h;
+        synchronized (WifiSdk.class) { // slow to answer: the cached registers show meanwhile
+            h = Robolectric.buildActivity(ControlDeviceHybrid.class, intent).setup().get();
+            assertEquals("22.0", text(h, R.id.txt_set_temp));
+        }
+        settle();
+        assertEquals("22.5", text(h, R.id.txt_set_temp));
         assertEquals(R.drawable.type_hot, image(h, R.id.img_type));
         assertEquals(R.drawable.wind_auto, image(h, R.id.img_speed));
-        assertEquals(34, ((SeekArc) h.findViewById(R.id.myArcView)).getProgress());
+        assertEquals(35, ((SeekArc) h.findViewById(R.id.myArcView)).getProgress());
 
         WifiSdk.setOffline(HYBRID, true);
         click(h, R.id.refresh);
@@ -193,7 +204,7 @@ public class ControlDeviceTest {
         assertEquals(h.getString(R.string.control_device_refresh_fail), ShadowToast.getTextOfLatestToast());
 
         // a device reset between the tap and the screen: its first query answers -7
-        Intent intent = tapRow(GENERAL);
+        intent = tapRow(GENERAL);
         WifiSdk.reset(GENERAL);
         ControlDeviceGeneral g = Robolectric.buildActivity(ControlDeviceGeneral.class, intent).setup().get();
         settle();

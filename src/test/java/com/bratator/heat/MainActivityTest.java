@@ -42,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 import wifisdk.WifiSdk;
@@ -201,6 +202,37 @@ public class MainActivityTest {
 
         c.pause().stop().destroy();
         assertEquals(top, row(startSaved().get(), 1).get("device_mac"));
+    }
+
+    @Test
+    public void aDragWhileMoreThanFiveDevicesArePolledLeavesEachRowItsOwnReply() throws InterruptedException {
+        ArrayList<DeviceInfo> six = openSdkPackaging.probeList();
+        for (int i = 3; i <= 6; i++) {
+            DeviceInfo d = new DeviceInfo();
+            d.setMac("A0B1C2D3E40" + (i + 1));
+            d.setName("Spare " + i);
+            six.add(d);
+        }
+        FileManager.writeObjectToFile(DVConstants.DEVICE_KEY, six);
+        MainActivity a;
+        Thread poll = null;
+        synchronized (WifiSdk.class) { // the thermostats answer slowly: the one polling thread waits at the first
+            a = startSaved().get();
+            while (poll == null || !Arrays.toString(poll.getStackTrace()).contains("WifiSdk.send")) {
+                for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof MainActivity.RefreshThread) poll = t;
+            }
+            a.findViewById(R.id.rel_drag_menu).performClick();
+            DragListView l = list(a);
+            touch(l, MotionEvent.ACTION_DOWN, l.getChildAt(0));
+            touch(l, MotionEvent.ACTION_MOVE, l.getChildAt(1));
+            touch(l, MotionEvent.ACTION_UP, l.getChildAt(1));
+        }
+        poll.join(10000);
+        idle();
+        assertEquals(HYBRID, row(a, 0).get("device_mac"));
+        assertEquals("22.0°C", row(a, HYBRID).get("set_temp"));
+        assertEquals("22.5°C", row(a, GENERAL).get("set_temp"));
+        assertEquals(a.getString(R.string.refresh_successed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
