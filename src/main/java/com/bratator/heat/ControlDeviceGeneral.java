@@ -37,11 +37,6 @@ import java.util.Calendar;
 
 public class ControlDeviceGeneral extends Activity {
 	public static String selectDeviceMac;
-	/**
-	 * Not used: each request decodes its reply into a buffer of its own, so threads that overlap
-	 * do not read each other's replies.
-	 */
-	public byte[] ret; // 设备返回的数据
 
 	/**
 	 * Static device state decoded by initView. The toggle threads also change it after a confirmed

@@ -57,7 +57,6 @@ public class ControlDeviceHybrid extends Activity
     public static int  svl,sc ,fre ,poweron ,rtc_sec ,rtc_week ,rtc_min ,rtc_hour ,soft_ver ,hard_ver ;
     public static byte[] timer_hour,timer_min,sv3;
     private ProgressBar progressbar;
-    public byte[] ret;
     LinearLayout ll_mode,ll_power,ll_setting,ll_lock,ll_time,ll_misc,ll_type,ll_speed,ll_all,ll_bottom;
     private boolean isOff;
     final int progress_msg = 0X1111;
