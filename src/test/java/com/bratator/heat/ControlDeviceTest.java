@@ -41,7 +41,7 @@ import java.util.Calendar;
 
 import wifisdk.WifiSdk;
 
-/** The control screens (jobs C1..C12), opened from the device list with the simulated thermostats. */
+/** The control screens, opened from the device list with the simulated thermostats. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlDeviceTest {
     static final String GENERAL = "A0B1C2D3E401", HYBRID = "A0B1C2D3E402", RF = "A0B1C2D3E403";
@@ -409,7 +409,7 @@ public class ControlDeviceTest {
         assertEquals(R.drawable.wind_auto, image(h, R.id.img_speed));
     }
 
-    // The rules the jobs rest on
+    // The rules the screens rest on
 
     @Test
     public void limitsOutOfRangeShowTheReminderAndWidenTheArc() {

@@ -47,7 +47,7 @@ import java.util.Map;
 
 import wifisdk.WifiSdk;
 
-/** The device list (jobs M1..M9) as the app starts it, with the simulated thermostats. */
+/** The device list as the app starts it, with the simulated thermostats. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String GENERAL = "A0B1C2D3E401", HYBRID = "A0B1C2D3E402";

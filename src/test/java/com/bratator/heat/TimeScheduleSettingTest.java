@@ -35,7 +35,7 @@ import java.util.List;
 
 import wifisdk.WifiSdk;
 
-/** The schedule editor (jobs T1..T4), opened by a long press on the control screen's strip. */
+/** The schedule editor, opened by a long press on the control screen's strip. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeScheduleSettingTest {
     @Before
