@@ -867,7 +867,7 @@ public class ControlDeviceHybrid extends Activity
 		mFinish.setOnClickListener(new RelativeLayout.OnClickListener()
 		{
 			@Override
-			public void onClick(View paramAnonymousView)
+			public void onClick(View v)
 			{
 				finish();
 			}
@@ -890,7 +890,7 @@ public class ControlDeviceHybrid extends Activity
 		img_temp_sub.setOnClickListener(new RelativeLayout.OnClickListener()
 		{
 			@Override
-			public void onClick(View paramAnonymousView)
+			public void onClick(View v)
 			{
 				int temp = myArcView.getProgress();
 				int num = temp  + svl * 2;
@@ -924,7 +924,7 @@ public class ControlDeviceHybrid extends Activity
 		img_temp_add.setOnClickListener(new RelativeLayout.OnClickListener()
 		{
 			@Override
-			public void onClick(View paramAnonymousView)
+			public void onClick(View v)
 			{
 				int temp = -1;
 				// When the arc is disabled, counting starts one step below svl with progress -1.
@@ -1033,7 +1033,7 @@ public class ControlDeviceHybrid extends Activity
 		ll_power.setOnClickListener(new RelativeLayout.OnClickListener()
         {
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				System.out.println("电源按下");
 				new Thread(){
@@ -1234,7 +1234,7 @@ public class ControlDeviceHybrid extends Activity
 		ll_setting.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				Intent intent = new Intent();
 				// hard_ver was read from a signed byte, so it is masked to 0..255 first. Example:
 				// byte 0x85 is -123 unmasked. The high nibble picks the settings screen: 0x0_,
@@ -1265,7 +1265,7 @@ public class ControlDeviceHybrid extends Activity
 		ll_lock.setOnClickListener(new RelativeLayout.OnClickListener()
         {
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				System.out.println("键锁按下");
 				new Thread(){
@@ -1344,7 +1344,7 @@ public class ControlDeviceHybrid extends Activity
 		ll_time.setOnClickListener(new RelativeLayout.OnClickListener()
         {
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				System.out.println("时钟同步按下");						
 					new Thread(){
@@ -1443,7 +1443,7 @@ public class ControlDeviceHybrid extends Activity
 		ll_type.setOnClickListener(new RelativeLayout.OnClickListener()
         {
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				new ActionSheetDialog(mContext).builder().setCancelable(true).setCanceledOnTouchOutside(true).setTitle(
 						getString(R.string.mode_selection)).addSheetItem(
@@ -1479,7 +1479,7 @@ public class ControlDeviceHybrid extends Activity
 		ll_speed.setOnClickListener(new RelativeLayout.OnClickListener()
         {
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				new ActionSheetDialog(mContext).builder().setCancelable(true).setCanceledOnTouchOutside(true).setTitle(
 						getString(R.string.wind_speed)).addSheetItem(

@@ -667,12 +667,12 @@ public class TimeScheduleSettingActivity extends Activity {
 
     private void setListener() {
         mFinish.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 Synchronize();
             }
         });
         mRefresh.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 Refresh();
             }
         });
@@ -701,56 +701,56 @@ public class TimeScheduleSettingActivity extends Activity {
         // Each row sets txt_no and the target view before opening the dialog, because
         // setting_timer reads both.
         txt_timer1.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 txt_no = 0;
                 txt_timer = (TextView) findViewById(R.id.txt_timer1);
                 setting_timer();
             }
         });
         txt_timer2.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 txt_no = 1;
                 txt_timer = (TextView) findViewById(R.id.txt_timer2);
                 setting_timer();
             }
         });
         txt_timer3.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 txt_no = 2;
                 txt_timer = (TextView) findViewById(R.id.txt_timer3);
                 setting_timer();
             }
         });
         txt_timer4.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 txt_no = 3;
                 txt_timer = (TextView) findViewById(R.id.txt_timer4);
                 setting_timer();
             }
         });
         txt_timer5.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 txt_no = 4;
                 txt_timer = (TextView) findViewById(R.id.txt_timer5);
                 setting_timer();
             }
         });
         txt_timer6.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 txt_no = 5;
                 txt_timer = (TextView) findViewById(R.id.txt_timer6);
                 setting_timer();
             }
         });
         txt_timer7.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 txt_no = 6;
                 txt_timer = (TextView) findViewById(R.id.txt_timer7);
                 setting_timer();
             }
         });
         txt_timer8.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 txt_no = 7;
                 txt_timer = (TextView) findViewById(R.id.txt_timer8);
                 setting_timer();
@@ -758,7 +758,7 @@ public class TimeScheduleSettingActivity extends Activity {
         });
         // Setpoint rows also set the label prefix that the dialog shows in front of the value.
         txt_sv31.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 txt_no = 0;
                 txt_sv3= (TextView) findViewById(R.id.txt_sv1);
                 set_temps=getString(R.string.setting_set_temps1);
@@ -766,7 +766,7 @@ public class TimeScheduleSettingActivity extends Activity {
             }
         });
         txt_sv32.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 txt_no = 1;
                 txt_sv3= (TextView) findViewById(R.id.txt_sv2);
                 set_temps=getString(R.string.setting_set_temps2);
@@ -774,7 +774,7 @@ public class TimeScheduleSettingActivity extends Activity {
             }
         });
         txt_sv33.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 txt_no = 2;
                 txt_sv3= (TextView) findViewById(R.id.txt_sv3);
                 set_temps=getString(R.string.setting_set_temps3);
@@ -782,7 +782,7 @@ public class TimeScheduleSettingActivity extends Activity {
             }
         });
         txt_sv34.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 txt_no = 3;
                 txt_sv3= (TextView) findViewById(R.id.txt_sv4);
                 set_temps=getString(R.string.setting_set_temps4);
@@ -790,7 +790,7 @@ public class TimeScheduleSettingActivity extends Activity {
             }
         });
         txt_sv35.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 txt_no = 4;
                 txt_sv3= (TextView) findViewById(R.id.txt_sv5);
                 set_temps=getString(R.string.setting_set_temps5);
@@ -798,7 +798,7 @@ public class TimeScheduleSettingActivity extends Activity {
             }
         });
         txt_sv36.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 txt_no = 5;
                 txt_sv3= (TextView) findViewById(R.id.txt_sv6);
                 set_temps=getString(R.string.setting_set_temps6);
@@ -806,7 +806,7 @@ public class TimeScheduleSettingActivity extends Activity {
             }
         });
         txt_sv37.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 txt_no = 6;
                 txt_sv3= (TextView) findViewById(R.id.txt_sv7);
                 set_temps=getString(R.string.setting_set_temps_no1);
@@ -814,7 +814,7 @@ public class TimeScheduleSettingActivity extends Activity {
             }
         });
         txt_sv38.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 txt_no = 7;
                 txt_sv3= (TextView) findViewById(R.id.txt_sv8);
                 set_temps=getString(R.string.setting_set_temps_no2);
