@@ -822,7 +822,7 @@ public class ControlDeviceGeneral extends Activity {
 							return;
 						}
 						int crc1, crc2;
-						crc2 = (ret[ret.length - 2] & 0xff & 0xFFFF) | ((ret[ret.length - 1] & 0xff & 0xFFFF) << 8); // 合成16位
+						crc2 = (ret[ret.length - 2] & 0xff) | ((ret[ret.length - 1] & 0xff) << 8); // 合成16位
 						crc1 = MyApplication.Modbus_CRC16(ret, (ret.length - 2));
 						if (crc1 != crc2) {
 							System.out.println("开关机,校验失败");
@@ -912,7 +912,7 @@ public class ControlDeviceGeneral extends Activity {
 							return;
 						}
 						int crc1, crc2;
-						crc2 = (ret[ret.length - 2] & 0xff & 0xFFFF) | ((ret[ret.length - 1] & 0xff & 0xFFFF) << 8); // 合成16位
+						crc2 = (ret[ret.length - 2] & 0xff) | ((ret[ret.length - 1] & 0xff) << 8); // 合成16位
 						crc1 = MyApplication.Modbus_CRC16(ret, (ret.length - 2));
 						if (crc1 != crc2) {
 							System.out.println("模式切换,校验失败");
@@ -1026,7 +1026,7 @@ public class ControlDeviceGeneral extends Activity {
 							return;
 						}	
 						int crc1, crc2;
-						crc2 = (ret[ret.length - 2] & 0xff & 0xFFFF) | ((ret[ret.length - 1] & 0xff & 0xFFFF) << 8); // 合成16位
+						crc2 = (ret[ret.length - 2] & 0xff) | ((ret[ret.length - 1] & 0xff) << 8); // 合成16位
 						crc1 = MyApplication.Modbus_CRC16(ret, (ret.length - 2));
 						if (crc1 != crc2) {
 							System.out.println("键盘锁设置,校验失败");
@@ -1102,7 +1102,7 @@ public class ControlDeviceGeneral extends Activity {
 							return;
 						}	
 						int crc1, crc2;
-						crc2 = (ret[ret.length - 2] & 0xff & 0xFFFF) | ((ret[ret.length - 1] & 0xff & 0xFFFF) << 8); // 合成16位
+						crc2 = (ret[ret.length - 2] & 0xff) | ((ret[ret.length - 1] & 0xff) << 8); // 合成16位
 						crc1 = MyApplication.Modbus_CRC16(ret, (ret.length - 2));
 						if (crc1 != crc2) {
 							System.out.println("防冻设置,校验失败");
@@ -1190,7 +1190,7 @@ public class ControlDeviceGeneral extends Activity {
 							return;
 						}
 						int crc1, crc2;
-						crc2 = (ret[ret.length - 2] & 0xff & 0xFFFF) | ((ret[ret.length - 1] & 0xff & 0xFFFF) << 8); // 合成16位
+						crc2 = (ret[ret.length - 2] & 0xff) | ((ret[ret.length - 1] & 0xff) << 8); // 合成16位
 						crc1 = MyApplication.Modbus_CRC16(ret, (ret.length - 2));
 						if (crc1 != crc2) {
 							System.out.println("时钟同步,校验失败");
@@ -1271,7 +1271,7 @@ public class ControlDeviceGeneral extends Activity {
 			}
 			// 校验
 			int crc1, crc2;
-			crc2 = (ret[ret.length - 2] & 0xff & 0xFFFF) | ((ret[ret.length - 1] & 0xff & 0xFFFF) << 8); // 合成16位
+			crc2 = (ret[ret.length - 2] & 0xff) | ((ret[ret.length - 1] & 0xff) << 8); // 合成16位
 			crc1 = MyApplication.Modbus_CRC16(ret, (ret.length - 2));
 			if (crc1 != crc2) {
 				System.out.println("设置温度响应,校验失败");

@@ -422,12 +422,12 @@ public class ControlDeviceHybrid extends Activity
  					ret[i] = (byte)Integer.parseInt(data.substring(i*2, i * 2 + 2), 16);				
  				}
  				int crc = MyApplication.Modbus_CRC16(ret, ret.length-2);
- 				int data1 = (int)(ret[0+ret.length-1]&0xFF);
- 				int data2 = (int)(ret[0+ret.length-2]&0xFF);
+ 				int crc_high = ret[ret.length-1]&0xFF;
+ 				int crc_low = ret[ret.length-2]&0xFF;
  				// The reply carries its CRC low byte first, so the last two bytes are swapped
  				// before comparing. Example: trailing bytes 0x12 0x34 must equal a computed CRC of
  				// 0x3412. The CRC covers every byte except those two.
- 				if(crc==((data1)<<8|data2)){
+ 				if(crc==(crc_high<<8|crc_low)){
  					System.out.println("校验正确");
  					IsQuerySuccessed = true;
  					isOff = false;                 			
@@ -1084,9 +1084,9 @@ public class ControlDeviceHybrid extends Activity
          					   ret[i] = (byte)Integer.parseInt(data.substring(i*2, i * 2 + 2), 16);				
          				   }
          				  int crc = MyApplication.Modbus_CRC16(ret, ret.length-2);
-         				  int data1 = (int)(ret[0+ret.length-1]&0xFF);
-         				  int data2 = (int)(ret[0+ret.length-2]&0xFF);
-         				  if(crc==((data1)<<8|data2)){
+         				  int crc_high = ret[ret.length-1]&0xFF;
+         				  int crc_low = ret[ret.length-2]&0xFF;
+         				  if(crc==(crc_high<<8|crc_low)){
          					  System.out.println("开关机,校验正确");
          					  // On success the cached flag byte is rebuilt with the new power bit,
          					  // so initView agrees before the follow-up refresh arrives.
@@ -1184,9 +1184,9 @@ public class ControlDeviceHybrid extends Activity
              					   ret[i] = (byte)Integer.parseInt(data.substring(i*2, i * 2 + 2), 16);				
              				   }
              				  int crc = MyApplication.Modbus_CRC16(ret, ret.length-2);
-             				  int data1 = (int)(ret[0+ret.length-1]&0xFF);
-             				  int data2 = (int)(ret[0+ret.length-2]&0xFF);
-             				   if(crc==((data1)<<8|data2)){
+             				  int crc_high = ret[ret.length-1]&0xFF;
+             				  int crc_low = ret[ret.length-2]&0xFF;
+             				   if(crc==(crc_high<<8|crc_low)){
              					  System.out.println("模式切换,校验正确");
                              	  // The branch tests the old loop value, the same one the request
                              	  // was built from, so the cached byte 7 matches what was sent.
@@ -1311,9 +1311,9 @@ public class ControlDeviceHybrid extends Activity
          					   ret[i] = (byte)Integer.parseInt(data.substring(i*2, i * 2 + 2), 16);				
          				   }
          				  int crc = MyApplication.Modbus_CRC16(ret, ret.length-2);
-         				  int data1 = (int)(ret[0+ret.length-1]&0xFF);
-         				  int data2 = (int)(ret[0+ret.length-2]&0xFF);
-         				  if(crc==((data1)<<8|data2)){
+         				  int crc_high = ret[ret.length-1]&0xFF;
+         				  int crc_low = ret[ret.length-2]&0xFF;
+         				  if(crc==(crc_high<<8|crc_low)){
          					  System.out.println("键盘锁设置,校验正确");
          					 if(ControlDeviceHybrid.remote == 0)
            					   {
@@ -1408,9 +1408,9 @@ public class ControlDeviceHybrid extends Activity
 	         					   ret[i] = (byte)Integer.parseInt(data.substring(i*2, i * 2 + 2), 16);				
 	         				   }
 	         				  int crc = MyApplication.Modbus_CRC16(ret, ret.length-2);
-	         				 int data1 = (int)(ret[0+ret.length-1]&0xFF);
-	        				  int data2 = (int)(ret[0+ret.length-2]&0xFF);
-	        				  if(crc==((data1)<<8|data2)){
+	         				 int crc_high = ret[ret.length-1]&0xFF;
+	        				  int crc_low = ret[ret.length-2]&0xFF;
+	        				  if(crc==(crc_high<<8|crc_low)){
 	        					  System.out.println("时钟同步,校验正确");
 	        				      // These are set before the refresh so time_msg1 shows the synced
 	        				      // time at once.
@@ -1561,9 +1561,9 @@ public class ControlDeviceHybrid extends Activity
  					   ret[i] = (byte)Integer.parseInt(data.substring(i*2, i * 2 + 2), 16);				
  				   }
  				  int crc = MyApplication.Modbus_CRC16(ret, ret.length-2);
- 				  int data1 = (int)(ret[0+ret.length-1]&0xFF);
- 				  int data2 = (int)(ret[0+ret.length-2]&0xFF);
- 				  if(crc==((data1)<<8|data2)){
+ 				  int crc_high = ret[ret.length-1]&0xFF;
+ 				  int crc_low = ret[ret.length-2]&0xFF;
+ 				  if(crc==(crc_high<<8|crc_low)){
  					  Message msg = new Message();
  					  msg.what = type_msg;
  					  msg.arg1 = ControlDeviceHybrid.type;
@@ -1628,9 +1628,9 @@ public class ControlDeviceHybrid extends Activity
  					   ret[i] = (byte)Integer.parseInt(data.substring(i*2, i * 2 + 2), 16);				
  				   }
  				  int crc = MyApplication.Modbus_CRC16(ret, ret.length-2);
- 				  int data1 = (int)(ret[0+ret.length-1]&0xFF);
- 				  int data2 = (int)(ret[0+ret.length-2]&0xFF);
- 				  if(crc==((data1)<<8|data2)){
+ 				  int crc_high = ret[ret.length-1]&0xFF;
+ 				  int crc_low = ret[ret.length-2]&0xFF;
+ 				  if(crc==(crc_high<<8|crc_low)){
  					  Message msg = new Message();
  					  msg.what = speed_msg;
  					  msg.arg1 = ControlDeviceHybrid.speed;
@@ -1705,9 +1705,9 @@ public class ControlDeviceHybrid extends Activity
 						data.substring(i * 2, i * 2 + 2), 16);
 			}
 			int crc = MyApplication.Modbus_CRC16(ret, ret.length - 2);
-			int data1 = (int) (ret[0 + ret.length - 1] & 0xFF);
-			int data2 = (int) (ret[0 + ret.length - 2] & 0xFF);
-			if (crc == ((data1) << 8 | data2)) {
+			int crc_high = ret[ret.length - 1] & 0xFF;
+			int crc_low = ret[ret.length - 2] & 0xFF;
+			if (crc == (crc_high << 8 | crc_low)) {
 				System.out.println("设置温度响应,校验正确");
 				// The cache and sv are updated only after the reply passes its CRC check.
 				MyApplication.ret[6] = (byte) temp;
