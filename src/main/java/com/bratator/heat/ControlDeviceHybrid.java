@@ -1049,14 +1049,14 @@ public class ControlDeviceHybrid extends Activity
 					    send_byte[2] = 0;
 					    send_byte[3] = 0;
 
-						send_byte[4] = (byte)ControlDeviceHybrid.remote;
+						send_byte[4] = (byte)remote;
 
 						// Register 0 is rewritten whole. The high byte keeps remote, and the low
 						// byte keeps every flag except bit0, which is flipped.
-						if(ControlDeviceHybrid.power == 0)
-						    send_byte[5] = (byte) ((ControlDeviceHybrid.fnc<<1)|1|(ControlDeviceHybrid.fnh<<2)|(ControlDeviceHybrid.anl<<3)|(ControlDeviceHybrid.valve<<4)|(ControlDeviceHybrid.rtd_open<<5)|(ControlDeviceHybrid.temp_manual<<6));
+						if(power == 0)
+						    send_byte[5] = (byte) ((fnc<<1)|1|(fnh<<2)|(anl<<3)|(valve<<4)|(rtd_open<<5)|(temp_manual<<6));
 						else
-						    send_byte[5] = (byte) ((ControlDeviceHybrid.fnc<<1)|0|(ControlDeviceHybrid.fnh<<2)|(ControlDeviceHybrid.anl<<3)|(ControlDeviceHybrid.valve<<4)|(ControlDeviceHybrid.rtd_open<<5)|(ControlDeviceHybrid.temp_manual<<6));
+						    send_byte[5] = (byte) ((fnc<<1)|0|(fnh<<2)|(anl<<3)|(valve<<4)|(rtd_open<<5)|(temp_manual<<6));
 				        
 						// The CRC goes out low byte first, matching the order checked on replies.
 						send_byte[6] = (byte)(MyApplication.Modbus_CRC16(send_byte, 6)&0xFF);
@@ -1093,7 +1093,7 @@ public class ControlDeviceHybrid extends Activity
          					  if (power==0)
             					{  
             				        power = 1;
-            				        MyApplication.ret[4] = (byte) ((ControlDeviceHybrid.fnc<<1)|1|(ControlDeviceHybrid.fnh<<2)|(ControlDeviceHybrid.anl<<3)|(ControlDeviceHybrid.valve<<4)|(ControlDeviceHybrid.rtd_open<<5)|(ControlDeviceHybrid.temp_manual<<6));
+            				        MyApplication.ret[4] = (byte) ((fnc<<1)|1|(fnh<<2)|(anl<<3)|(valve<<4)|(rtd_open<<5)|(temp_manual<<6));
             				        myHandler.sendEmptyMessage(power_msg2);
             						
             				        new Thread(){
@@ -1104,7 +1104,7 @@ public class ControlDeviceHybrid extends Activity
             					}
             					else{
             						power = 0;
-            						MyApplication.ret[4] = (byte) ((0)|(ControlDeviceHybrid.fnc<<1)|(ControlDeviceHybrid.fnh<<2)|(ControlDeviceHybrid.anl<<3)|(ControlDeviceHybrid.valve<<4)|(ControlDeviceHybrid.rtd_open<<5)|(ControlDeviceHybrid.temp_manual<<6));
+            						MyApplication.ret[4] = (byte) ((0)|(fnc<<1)|(fnh<<2)|(anl<<3)|(valve<<4)|(rtd_open<<5)|(temp_manual<<6));
             				        myHandler.sendEmptyMessage(power_msg1);
             				        new Thread(){
         							      public void run() {
@@ -1147,18 +1147,18 @@ public class ControlDeviceHybrid extends Activity
 						    // Toggle rule: from manual (loop 0) the mode goes back to the saved
 						    // loop_backup. From auto without temp_manual it goes to manual.
 						    // Otherwise it returns to loop_backup.
-						    if(ControlDeviceHybrid.loop ==0)
-						    	send_byte[4] = (byte) ((ControlDeviceHybrid.loop_backup));
-						    else if(ControlDeviceHybrid.temp_manual ==0)
-						    	send_byte[4] = (byte) ((0));
+						    if(loop ==0)
+						    	send_byte[4] = (byte) loop_backup;
+						    else if(temp_manual ==0)
+						    	send_byte[4] = 0;
 						    else
-						    	send_byte[4] = (byte) ((ControlDeviceHybrid.loop_backup));
+						    	send_byte[4] = (byte) loop_backup;
 						    
 						    // Register 2 high byte: low nibble is the new loop, high nibble keeps
 						    // loop_backup. The low byte resends sen unchanged. Example:
 						    // loop_backup 3 switching to auto gives 0x33.
-						    send_byte[4] = (byte) (send_byte[4]|(ControlDeviceHybrid.loop_backup<<4));
-						    send_byte[5] = (byte) ControlDeviceHybrid.sen;
+						    send_byte[4] = (byte) (send_byte[4]|(loop_backup<<4));
+						    send_byte[5] = (byte) sen;
 						
 						    send_byte[6] = (byte)(MyApplication.Modbus_CRC16(send_byte, 6)&0xFF);
 						    send_byte[7] = (byte)(MyApplication.Modbus_CRC16(send_byte, 6)>>8&0xFF);
@@ -1190,23 +1190,23 @@ public class ControlDeviceHybrid extends Activity
              					  System.out.println("模式切换,校验正确");
                              	  // The branch tests the old loop value, the same one the request
                              	  // was built from, so the cached byte 7 matches what was sent.
-                             	  if(ControlDeviceHybrid.loop ==0) 
+                             	  if(loop ==0) 
              				      {
-             					        loop = ControlDeviceHybrid.loop_backup;
-             					        MyApplication.ret[7] = (byte) ((ControlDeviceHybrid.loop_backup<<4)|ControlDeviceHybrid.loop);
+             					        loop = loop_backup;
+             					        MyApplication.ret[7] = (byte) ((loop_backup<<4)|loop);
              					        myHandler.sendEmptyMessage(loop_msg2);
              				     }
-             				     else if(ControlDeviceHybrid.temp_manual ==0) 
+             				     else if(temp_manual ==0) 
              				     {
             	                         loop = 0;
             	                         MyApplication.ret[7] = 0;
-            	                         MyApplication.ret[7] = (byte) ((ControlDeviceHybrid.loop_backup<<4)|ControlDeviceHybrid.loop);
+            	                         MyApplication.ret[7] = (byte) ((loop_backup<<4)|loop);
             	 				         myHandler.sendEmptyMessage(loop_msg1);
              				     }
              				     else
              				     {
-             					        loop = ControlDeviceHybrid.loop_backup;
-             					        MyApplication.ret[7] = (byte) ((ControlDeviceHybrid.loop_backup<<4)|ControlDeviceHybrid.loop);
+             					        loop = loop_backup;
+             					        MyApplication.ret[7] = (byte) ((loop_backup<<4)|loop);
              					        myHandler.sendEmptyMessage(loop_msg2);
              				     }
              				     
@@ -1239,17 +1239,17 @@ public class ControlDeviceHybrid extends Activity
 				// hard_ver was read from a signed byte, so it is masked to 0..255 first. Example:
 				// byte 0x85 is -123 unmasked. The high nibble picks the settings screen: 0x0_,
 				// 0x4_ or 0x8_.
-				if((ControlDeviceHybrid.hard_ver&0xFF) >= 0x00 && (ControlDeviceHybrid.hard_ver&0xFF) <= 0x0f )
+				if((hard_ver&0xFF) >= 0x00 && (hard_ver&0xFF) <= 0x0f )
                 {
 						intent.setClass(mContext, AdvanceSettingGeneral.class);
 						startActivity(intent);
                 }
-                else if((ControlDeviceHybrid.hard_ver&0xFF) >= 0x40 && (ControlDeviceHybrid.hard_ver&0xFF) <= 0x4f )
+                else if((hard_ver&0xFF) >= 0x40 && (hard_ver&0xFF) <= 0x4f )
                 {
 						intent.setClass(mContext, AdvanceSettingHybrid.class);
 						startActivity(intent);
                 }
-                else if((ControlDeviceHybrid.hard_ver&0xFF) >= 0x80 && (ControlDeviceHybrid.hard_ver&0xFF) <= 0x8f )
+                else if((hard_ver&0xFF) >= 0x80 && (hard_ver&0xFF) <= 0x8f )
                 { 
 						intent.setClass(mContext, AdvanceSettingRF.class);
 						startActivity(intent);
@@ -1280,12 +1280,12 @@ public class ControlDeviceHybrid extends Activity
 					    send_byte[3] = 0;
 
 						// Lock shares register 0 with power. The high byte flips remote.
-						if(ControlDeviceHybrid.remote == 0)
+						if(remote == 0)
 						    send_byte[4] = 1;
 						else
 							send_byte[4] = 0;
 						
-						send_byte[5] = (byte) ((ControlDeviceHybrid.fnc<<1)|ControlDeviceHybrid.power|(ControlDeviceHybrid.fnh<<2)|(ControlDeviceHybrid.anl<<3)|(ControlDeviceHybrid.valve<<4)|(ControlDeviceHybrid.rtd_open<<5)|(ControlDeviceHybrid.temp_manual<<6));
+						send_byte[5] = (byte) ((fnc<<1)|power|(fnh<<2)|(anl<<3)|(valve<<4)|(rtd_open<<5)|(temp_manual<<6));
 						
 						send_byte[6] = (byte)(MyApplication.Modbus_CRC16(send_byte, 6)&0xFF);
 						send_byte[7] = (byte)(MyApplication.Modbus_CRC16(send_byte, 6)>>8&0xFF);
@@ -1315,7 +1315,7 @@ public class ControlDeviceHybrid extends Activity
          				  int crc_low = ret[ret.length-2]&0xFF;
          				  if(crc==(crc_high<<8|crc_low)){
          					  System.out.println("键盘锁设置,校验正确");
-         					 if(ControlDeviceHybrid.remote == 0)
+         					 if(remote == 0)
            					   {
            						   remote = 1;
            						   MyApplication.ret[3] = 1;
@@ -1528,14 +1528,14 @@ public class ControlDeviceHybrid extends Activity
 				send_byte[2] = 0;
 				send_byte[3] = 7;
 
-				send_byte[4] = (byte) ControlDeviceHybrid.dly;
+				send_byte[4] = (byte) dly;
 				// type is derived from which and stored before sending. It is not restored if the
 				// write fails. Only which values 1..4 give a type that switchTypeImg draws (2..5).
-				ControlDeviceHybrid.type = _select+1;
+				type = _select+1;
 
 				// Register 7: high byte resends dly, low byte is type<<4 | speed. Example: type 3,
 				// speed 2 gives 0x32.
-				send_byte[5] = (byte) ((ControlDeviceHybrid.type<<4)|ControlDeviceHybrid.speed);
+				send_byte[5] = (byte) ((type<<4)|speed);
 
 				send_byte[6] = (byte)(MyApplication.Modbus_CRC16(send_byte, 6)&0xFF);
 				send_byte[7] = (byte)(MyApplication.Modbus_CRC16(send_byte, 6)>>8&0xFF);
@@ -1566,7 +1566,7 @@ public class ControlDeviceHybrid extends Activity
  				  if(crc==(crc_high<<8|crc_low)){
  					  Message msg = new Message();
  					  msg.what = type_msg;
- 					  msg.arg1 = ControlDeviceHybrid.type;
+ 					  msg.arg1 = type;
  					  myHandler.sendMessage(msg);
  					 new Thread(){
 							   public void run() {
@@ -1602,7 +1602,7 @@ public class ControlDeviceHybrid extends Activity
 				// speed takes which unchanged. switchSpeedImg draws only 1..4.
 				speed = _select;
 
-				frost_send_byte[5] = (byte) ((ControlDeviceHybrid.type<<4)|ControlDeviceHybrid.speed);
+				frost_send_byte[5] = (byte) ((type<<4)|speed);
 
 				frost_send_byte[6] = (byte)(MyApplication.Modbus_CRC16(frost_send_byte, 6)&0xFF);
 				frost_send_byte[7] = (byte)(MyApplication.Modbus_CRC16(frost_send_byte, 6)>>8&0xFF);
@@ -1633,7 +1633,7 @@ public class ControlDeviceHybrid extends Activity
  				  if(crc==(crc_high<<8|crc_low)){
  					  Message msg = new Message();
  					  msg.what = speed_msg;
- 					  msg.arg1 = ControlDeviceHybrid.speed;
+ 					  msg.arg1 = speed;
  					  MyApplication.ret[18] = frost_send_byte[5];
  					  myHandler.sendMessage(msg);
                   return;
