@@ -1590,27 +1590,27 @@ public class ControlDeviceHybrid extends Activity
 			public void run() {
 				myHandler.sendEmptyMessage(progress_msg);
 				
-				byte[] frost_send_byte=new byte[6+4];
+				byte[] send_byte=new byte[6+4];
 								
-				frost_send_byte[0] = 1;
-				frost_send_byte[1] = 6;
-				frost_send_byte[2] = 0;
-				frost_send_byte[3] = 7;
+				send_byte[0] = 1;
+				send_byte[1] = 6;
+				send_byte[2] = 0;
+				send_byte[3] = 7;
 
-				frost_send_byte[4] = (byte) dly;
+				send_byte[4] = (byte) dly;
 
 				// speed takes which unchanged. switchSpeedImg draws only 1..4.
 				speed = _select;
 
-				frost_send_byte[5] = (byte) ((type<<4)|speed);
+				send_byte[5] = (byte) ((type<<4)|speed);
 
-				frost_send_byte[6] = (byte)(MyApplication.Modbus_CRC16(frost_send_byte, 6)&0xFF);
-				frost_send_byte[7] = (byte)(MyApplication.Modbus_CRC16(frost_send_byte, 6)>>8&0xFF);
+				send_byte[6] = (byte)(MyApplication.Modbus_CRC16(send_byte, 6)&0xFF);
+				send_byte[7] = (byte)(MyApplication.Modbus_CRC16(send_byte, 6)>>8&0xFF);
 				
 				String strToGet = "";
 				for(int i=0;i<8;i++)
 				{
-					String hex = Integer.toHexString(frost_send_byte[i] & 0xFF);
+					String hex = Integer.toHexString(send_byte[i] & 0xFF);
 					if(hex.length()==1)
 				    	strToGet += "0"; 
 					strToGet += hex;
@@ -1634,7 +1634,7 @@ public class ControlDeviceHybrid extends Activity
  					  Message msg = new Message();
  					  msg.what = speed_msg;
  					  msg.arg1 = speed;
- 					  MyApplication.ret[18] = frost_send_byte[5];
+ 					  MyApplication.ret[18] = send_byte[5];
  					  myHandler.sendMessage(msg);
                   return;
  				  }

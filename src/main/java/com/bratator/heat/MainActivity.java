@@ -171,15 +171,15 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
             devices.clear();
             for (int i = 0; i < DeviceList.size(); i++) {
                 Map<String, Object> device = new HashMap<String, Object>();
-                DeviceInfo device1 = DeviceList.get(i);
+                DeviceInfo info = DeviceList.get(i);
                 // Any nonzero lock value is shown as 1, so the adapter only ever sees 0 or 1.
                 int lock = 1;
-                if (device1.getLock() == 0) {
+                if (info.getLock() == 0) {
                     lock = 0;
                 }
                 device.put("device_lock", lock);
-                device.put("device_name", device1.getName());
-                device.put("device_mac", device1.getMac());
+                device.put("device_name", info.getName());
+                device.put("device_mac", info.getMac());
                 // Each row starts with placeholders, which the per-device query then overwrites
                 // once a valid reply arrives.
                 device.put("set_temp", "--°C");
@@ -263,23 +263,23 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
                                 // bytes throws here instead of updating the row.
                                 map.put("DVType", davellUtils.getType(ret[47]));
                                 int DVTemp = ret[5] & 0xFF;
-                                int HaoTemp = ret[18] & 0xFF;
-                                int TempCtrolTemp = ret[8] & 0xFF;
+                                int OutTemp = ret[18] & 0xFF;
+                                int SensorMode = ret[8] & 0xFF;
                                 // Bit 5 of byte 4 picks between the two sensor readings below. Bit
                                 // 0 of the same byte is the power flag.
                                 int Immersion = (ret[4] >> 5) & 0x01;
                                 String tempDVTemp = DVTemp % 2 == 0 ? (DVTemp / 2) + ".0°C" : (DVTemp / 2) + ".5°C";
-                                String tempHaoTemp = HaoTemp % 2 == 0 ? (HaoTemp / 2) + ".0°C" : (HaoTemp / 2) + ".5°C";
+                                String tempOutTemp = OutTemp % 2 == 0 ? (OutTemp / 2) + ".0°C" : (OutTemp / 2) + ".5°C";
                                 // Byte 8 selects the room reading. In mode 1 with the bit clear,
                                 // and in any unknown mode, room_temp keeps its previous value,
                                 // which is "--°C" after a rebuild.
-                                switch (TempCtrolTemp) {
+                                switch (SensorMode) {
                                     case 0:
                                         map.put("room_temp", tempDVTemp);
                                         break;
                                     case 1:
                                         if (Immersion == 1) {
-                                            map.put("room_temp", tempHaoTemp);
+                                            map.put("room_temp", tempOutTemp);
                                         }
                                         break;
                                     case 2:
@@ -289,10 +289,10 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
                                             }
                                             map.put("room_temp", tempDVTemp);
                                         } else {
-                                            if (HaoTemp == 0) {
-                                                tempHaoTemp = "0°C";
+                                            if (OutTemp == 0) {
+                                                tempOutTemp = "0°C";
                                             }
-                                            map.put("room_temp", tempHaoTemp);
+                                            map.put("room_temp", tempOutTemp);
                                         }
                                         break;
                                     default:
@@ -404,22 +404,22 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
                             map.put("power", (ret[4] & 0x01) == 0 ? R.drawable.power_off : R.drawable.power_on);
                             map.put("DVType", davellUtils.getType(ret[47]));
                             int DVTemp = ret[5] & 0xFF;
-                            int HaoTemp = ret[18] & 0xFF;
-                            int TempCtrolTemp = ret[8] & 0xFF;
+                            int OutTemp = ret[18] & 0xFF;
+                            int SensorMode = ret[8] & 0xFF;
                             // Bit 5 of byte 4 chooses which reading fills room_temp in mode 2, and
                             // gates mode 1.
                             int Immersion = (ret[4] >> 5) & 0x01;
                             String tempDVTemp = DVTemp % 2 == 0 ? (DVTemp / 2) + ".0°C" : (DVTemp / 2) + ".5°C";
-                            String tempHaoTemp = HaoTemp % 2 == 0 ? (HaoTemp / 2) + ".0°C" : (HaoTemp / 2) + ".5°C";
+                            String tempOutTemp = OutTemp % 2 == 0 ? (OutTemp / 2) + ".0°C" : (OutTemp / 2) + ".5°C";
                             // Mode 0 shows byte 5, and mode 1 shows byte 18 only when the bit is
                             // set. In mode 2 a zero reading displays as "0°C" rather than "0.0°C".
-                            switch (TempCtrolTemp) {
+                            switch (SensorMode) {
                                 case 0:
                                     map.put("room_temp", tempDVTemp);
                                     break;
                                 case 1:
                                     if (Immersion == 1) {
-                                        map.put("room_temp", tempHaoTemp);
+                                        map.put("room_temp", tempOutTemp);
                                     }
                                     break;
                                 case 2:
@@ -429,10 +429,10 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
                                         }
                                         map.put("room_temp", tempDVTemp);
                                     } else {
-                                        if (HaoTemp == 0) {
-                                            tempHaoTemp = "0°C";
+                                        if (OutTemp == 0) {
+                                            tempOutTemp = "0°C";
                                         }
-                                        map.put("room_temp", tempHaoTemp);
+                                        map.put("room_temp", tempOutTemp);
                                     }
                                     break;
                                 default:

@@ -273,22 +273,22 @@ public class TimeScheduleSettingActivity extends Activity {
 
         }else{
 
-            String tishi1 = "";
+            String remind = "";
             if((sv3[txt_no]&0xff)<svl*2) {
-                tishi1 = getString(R.string.remind_sv) + (sv3[txt_no]&0xff) / 2.0f + getString(R.string.remind_sv_svlerror)
+                remind = getString(R.string.remind_sv) + (sv3[txt_no]&0xff) / 2.0f + getString(R.string.remind_sv_svlerror)
                         + svl + getString(R.string.remind_sv_degree);
             }
             if((sv3[txt_no]&0xff)>svh*2) {
-                tishi1 = tishi1+ getString(R.string.remind_sv) + (sv3[txt_no]&0xff) / 2.0f + getString(R.string.remind_sv_svherror)
+                remind = remind+ getString(R.string.remind_sv) + (sv3[txt_no]&0xff) / 2.0f + getString(R.string.remind_sv_svherror)
                         + svh + getString(R.string.remind_sv_degree);
             }
             if(svh<svl){
-                tishi1 = tishi1+ getString(R.string.remind_svh_error) + svh
+                remind = remind+ getString(R.string.remind_svh_error) + svh
                         + getString(R.string.remind_svh_svlerror) + svl + getString(R.string.remind_sv_degree);
             }
-            tishi1 = tishi1+ getString(R.string.remind_reset);
+            remind = remind+ getString(R.string.remind_reset);
             AlertDialog.Builder setting_alert = new AlertDialog.Builder(mContext).setTitle(getString(R.string.remind_title));
-            setting_alert.setMessage(tishi1);
+            setting_alert.setMessage(remind);
             //提供OK按钮
             setting_alert.setPositiveButton(getString(R.string.yes), null);
             setting_alert.create().show();
@@ -309,11 +309,11 @@ public class TimeScheduleSettingActivity extends Activity {
         img_temp_sub.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int iii = seekbar.getProgress();
-                set_temp = iii + 2 * svl;
+                int progress = seekbar.getProgress();
+                set_temp = progress + 2 * svl;
                 if (set_temp > svl * 2) {
                     set_temp = set_temp - 1;
-                    seekbar.setProgress(iii - 1);
+                    seekbar.setProgress(progress - 1);
                 }else{
                     set_temp = 0;
                     seekbar.setProgress(0);
@@ -327,23 +327,23 @@ public class TimeScheduleSettingActivity extends Activity {
 
             }
         });
-        // From the disabled (off) state, the value starts at 2*svl-1 and iii at -1, so one step
+        // From the disabled (off) state, the value starts at 2*svl-1 and progress at -1, so one step
         // lands exactly on svl*2 at progress 0. Steps stop at svh*2.
         img_temp_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int iii;
+                int progress;
                 set_temp = 2*svl - 1;
                 if(seekbar.isEnabled()){
-                    iii = seekbar.getProgress();
-                    set_temp = iii + 2 * svl;
+                    progress = seekbar.getProgress();
+                    set_temp = progress + 2 * svl;
                 }else{
-                    iii=-1;
+                    progress=-1;
                     seekbar.setEnabled(true);
                 }
                 if (set_temp  < svh * 2) {
                     set_temp = set_temp + 1;
-                    seekbar.setProgress(iii + 1);
+                    seekbar.setProgress(progress + 1);
                     if(set_temp%2==0){
                         txt_set_temp.setText(set_temps+set_temp/2+".0"+getString(R.string.Centigrade));
                     }else{
