@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.format.Time;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
@@ -92,8 +93,7 @@ public class ControlDeviceHybrid extends Activity
         // A recreate with saved state kills the whole process, so this screen never runs from
         // restored state.
         if(savedInstanceState!=null){  
-            int pid = android.os.Process.myPid();  
-            android.os.Process.killProcess(pid);  
+            android.os.Process.killProcess(android.os.Process.myPid());
         }  
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.control_device_hybrid);
@@ -153,11 +153,9 @@ public class ControlDeviceHybrid extends Activity
 			case refresh_msg1:
 			    initView();
      	    	progressbar.setVisibility(View.GONE);
-				progressbar.setVisibility(View.GONE);
 				mRefresh.setVisibility(View.VISIBLE);
 				break;
 		    case refresh_msg3:
-				progressbar.setVisibility(View.GONE);
 				progressbar.setVisibility(View.GONE);
 				mRefresh.setVisibility(View.VISIBLE);
 				Toast.makeText(mContext, getString(R.string.control_device_refresh_fail), Toast.LENGTH_SHORT).show();
@@ -278,15 +276,13 @@ public class ControlDeviceHybrid extends Activity
 		    case speed_msg:
 				progressbar.setVisibility(View.GONE);
 				mRefresh.setVisibility(View.VISIBLE);
-				int speedselect = msg.arg1;
-				switchSpeedImg(speedselect);
+				switchSpeedImg(msg.arg1);
 				
 				break;
 			case type_msg:
 				progressbar.setVisibility(View.GONE);
 				mRefresh.setVisibility(View.VISIBLE);
-				int typeselect = msg.arg1;
-				switchTypeImg(typeselect);
+				switchTypeImg(msg.arg1);
 				break;
 			case speedfail_msg:
 				progressbar.setVisibility(View.GONE);
@@ -512,12 +508,11 @@ public class ControlDeviceHybrid extends Activity
 				// Sizes are in pixels and scale with the arc's shorter side. The division is
 				// integer before the float factor. Example: min 600 gives 66*0.6 = 39.6 px here,
 				// 110*0.8 = 88 px for CN, and 86*0.8 = 68.8 px otherwise.
-				txt_set_temp0.setTextSize(0,min*22/200 * (float)0.6);
-				txt_set_temp.getPaint();
+				txt_set_temp0.setTextSize(TypedValue.COMPLEX_UNIT_PX,min*22/200 * 0.6f);
 				if(getResources().getConfiguration().locale.getCountry().equals("CN"))
-				    txt_set_temp.setTextSize(0,min*66/360 * (float)0.8);
+				    txt_set_temp.setTextSize(TypedValue.COMPLEX_UNIT_PX,min*66/360 * 0.8f);
 				else
-					txt_set_temp.setTextSize(0,min*55/380 * (float)0.8);
+					txt_set_temp.setTextSize(TypedValue.COMPLEX_UNIT_PX,min*55/380 * 0.8f);
 			}
 			
 		});		
@@ -599,16 +594,15 @@ public class ControlDeviceHybrid extends Activity
         if((sv < (svl * 2) || sv > (svh * 2)) && !(sv == 0 && svh>=svl)){
 
         	String ms = "";
-        	if(sv < (svl * 2))	ms = ms+getString(R.string.remind_sv)+sv/(float)2.0+getString(R.string.remind_sv_svlerror)+svl+getString(R.string.remind_sv_degree);	
-        	if(sv > (svh * 2))	ms = ms+getString(R.string.remind_sv)+sv/(float)2.0+getString(R.string.remind_sv_svherror)+svh+getString(R.string.remind_sv_degree);	
+        	if(sv < (svl * 2))	ms = ms+getString(R.string.remind_sv)+sv/2.0f+getString(R.string.remind_sv_svlerror)+svl+getString(R.string.remind_sv_degree);	
+        	if(sv > (svh * 2))	ms = ms+getString(R.string.remind_sv)+sv/2.0f+getString(R.string.remind_sv_svherror)+svh+getString(R.string.remind_sv_degree);	
         	if(svh < svl)	    ms = ms+getString(R.string.remind_svh_error)+svh+getString(R.string.remind_svh_svlerror)+svl+getString(R.string.remind_sv_degree);
         	ms = ms+getString(R.string.remind_reset);
 
         	AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setTitle(getString(R.string.remind_title));
 			builder.setMessage(ms);
 			builder.setPositiveButton(getString(R.string.yes), null);
-			AlertDialog alertDialog = builder.create();
-			alertDialog.show(); 
+			builder.create().show();
 			// These defaults replace only the local copies. Nothing is written back to the device,
 			// so the next refresh brings the old limits back.
 			svh = 99;
@@ -721,9 +715,9 @@ public class ControlDeviceHybrid extends Activity
     	// The arc marker uses the same half-degree offset from svl as the progress. Example: pv 41
     	// with svl 5 sits at 31 and is labelled 20.5.
     	if(pv%2 == 0)
-    		myArcView.setTemp((float)(pv-svl*2),pv/2+".0"+"");
+    		myArcView.setTemp(pv-svl*2,pv/2+".0");
     	else
-    		myArcView.setTemp((float)(pv-svl*2),pv/2+".5"+"");
+    		myArcView.setTemp(pv-svl*2,pv/2+".5");
 		
 	}
 
@@ -781,7 +775,7 @@ public class ControlDeviceHybrid extends Activity
 		Bitmap output = Bitmap.createBitmap(src.getWidth(),
 				src.getHeight(),	Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);
-		canvas.drawColor(0X00000000);
+		canvas.drawColor(Color.TRANSPARENT);
 
 		Paint paint = new Paint();
 		
@@ -909,15 +903,13 @@ public class ControlDeviceHybrid extends Activity
 		        else
 		        {
 					enable();
-					int num2 = num;
 					if(num%2 == 0)
 						txt_set_temp.setText(num/2+".0");
 					else
-						txt_set_temp.setText(num2/2+".5");
+						txt_set_temp.setText(num/2+".5");
 		        }
 				
-				Set_Temp_Thread thread_set_temp = new Set_Temp_Thread();
-				thread_set_temp.start();
+				new Set_Temp_Thread().start();
 			}
 		});
 		
@@ -956,15 +948,13 @@ public class ControlDeviceHybrid extends Activity
 			        else
 			        {
 						enable();
-						int num2 = num;
 						if(num%2 == 0)
 							txt_set_temp.setText(num/2+".0");
 						else
-							txt_set_temp.setText(num2/2+".5");
+							txt_set_temp.setText(num/2+".5");
 			        }
 					
-					Set_Temp_Thread thread_set_temp = new Set_Temp_Thread();
-					thread_set_temp.start();
+					new Set_Temp_Thread().start();
 				}
 	        }
 		});
@@ -982,15 +972,13 @@ public class ControlDeviceHybrid extends Activity
 			        else
 			        {
 						enable();
-						int num2 = num;
 						if(num%2 == 0)
 							   txt_set_temp.setText(num/2+".0");
 						else
-							   txt_set_temp.setText(num2/2+".5");
+							   txt_set_temp.setText(num/2+".5");
 			        }
 	
-					Set_Temp_Thread thread_set_temp = new Set_Temp_Thread();
-					thread_set_temp.start();
+					new Set_Temp_Thread().start();
 				}
 
 				@Override
@@ -1011,11 +999,10 @@ public class ControlDeviceHybrid extends Activity
 				        else
 				        {
 							enable();
-							int num2 = num;
-							if(num2%2 == 0)
+							if(num%2 == 0)
 								txt_set_temp.setText(num/2+".0");
 							else
-								txt_set_temp.setText(num2/2+".5");
+								txt_set_temp.setText(num/2+".5");
 				        }
 					}
 				}
@@ -1199,7 +1186,6 @@ public class ControlDeviceHybrid extends Activity
              				     else if(temp_manual ==0) 
              				     {
             	                         loop = 0;
-            	                         MyApplication.ret[7] = 0;
             	                         MyApplication.ret[7] = (byte) ((loop_backup<<4)|loop);
             	 				         myHandler.sendEmptyMessage(loop_msg1);
              				     }
@@ -1661,8 +1647,7 @@ public class ControlDeviceHybrid extends Activity
 			  // value.
 			  if(myArcView.isEnabled())
 			  {
-			      int temp2 = myArcView.getProgress();
-			      temp = temp2  + svl * 2;
+			      temp = myArcView.getProgress() + svl * 2;
 		          
 		      }
 		      
@@ -1739,7 +1724,7 @@ public class ControlDeviceHybrid extends Activity
 		ll_setting.setEnabled(false);
 		ll_lock.setEnabled(false);
 		ll_time.setEnabled(false);
-		img_temp_sub.setEnabled(false);;
+		img_temp_sub.setEnabled(false);
 		img_temp_add.setEnabled(false);
 	    myArcView.setEnabled(false);
 	    img_valve.setVisibility(View.GONE);
@@ -1757,7 +1742,7 @@ public class ControlDeviceHybrid extends Activity
 		 ll_setting.setEnabled(true);
 		 ll_lock.setEnabled(true);
 		 ll_time.setEnabled(true);
-		 img_temp_sub.setEnabled(true);;
+		 img_temp_sub.setEnabled(true);
 		 img_temp_add.setEnabled(true);
 	     myArcView.setEnabled(true);
 	     time_schedule.setEnabled(true);
