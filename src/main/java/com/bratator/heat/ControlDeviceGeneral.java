@@ -118,8 +118,7 @@ public class ControlDeviceGeneral extends Activity {
 		// When the system rebuilds the activity from saved state, the process is killed at once,
 		// so this screen never starts from restored state.
 		if (savedInstanceState != null) { // 被系统回收后重建时直接结束进程
-			int pid = android.os.Process.myPid();
-			android.os.Process.killProcess(pid);
+			android.os.Process.killProcess(android.os.Process.myPid());
 		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.control_device_general);
@@ -487,13 +486,13 @@ public class ControlDeviceGeneral extends Activity {
 			txt_pv1.setVisibility(View.GONE);
 			// y_offset is in arc units: pv 40 (20.0) with svl 5 gives 30.
 			y_offset = temp1 - (svl * 2);
-			myArcView.setTemp(y_offset, pv_str + "");
+			myArcView.setTemp(y_offset, pv_str);
 		}
 		else if (sen == 1) { // 外温
 			if (rtd_open == 1) {
 				txt_pv1.setVisibility(View.GONE);
 				y_offset = temp2 - (svl * 2);
-				myArcView.setTemp(y_offset, pv2_str + "");
+				myArcView.setTemp(y_offset, pv2_str);
 			} else { // 没有外温,按外温传感器故障
 
 				if (power == 0) { // 关机
@@ -518,7 +517,7 @@ public class ControlDeviceGeneral extends Activity {
 				txt_pv1.setText(getString(R.string.control_device_outtemp) + pv2_str
 						+ getString(R.string.Centigrade));
 				y_offset = temp1 - (svl * 2);
-				myArcView.setTemp(y_offset, pv_str + "");
+				myArcView.setTemp(y_offset, pv_str);
 
 			} else {// 外温传感器故障
 				if (power == 0) { // 关机
@@ -529,7 +528,7 @@ public class ControlDeviceGeneral extends Activity {
 				txt_pv1.setText(getString(R.string.control_device_out_fail));
 
 				y_offset = temp1 - (svl * 2);
-				myArcView.setTemp(y_offset, pv_str + "");
+				myArcView.setTemp(y_offset, pv_str);
 			}
 
 		}
@@ -597,8 +596,8 @@ public class ControlDeviceGeneral extends Activity {
 					paint.setStyle(Paint.Style.FILL);// 设置实心
 				}
 
-				canvas.drawRect((float) (i * st_w), 0,
-						(float) ((i + 1) * st_w), h2, paint);
+				canvas.drawRect(i * st_w, 0,
+						(i + 1) * st_w, h2, paint);
 			}
 		}
 
@@ -741,7 +740,7 @@ public class ControlDeviceGeneral extends Activity {
 			public void onProgressChanged(SeekArc seekBar, int progress, boolean fromUser) {
 				// Dragging only updates the label. The value is written once, in
 				// onStopTrackingTouch.
-				if (fromUser == true) {
+				if (fromUser) {
 					int temp_sv = progress + svl * 2;
 
 					if (power == 0) { // 关机
@@ -789,9 +788,9 @@ public class ControlDeviceGeneral extends Activity {
 						msg[3] = 0x00;
 						msg[4] = (byte) (remote & 0xff);
 						if (power == 0) { // 开机
-							msg[5] = (byte) (0x01 & 0xff);
+							msg[5] = 0x01;
 						} else {
-							msg[5] = (byte) (0x00 & 0xff);
+							msg[5] = 0x00;
 						}
 
 						// CRC over the first 6 bytes, appended low byte first as in replies.
@@ -876,7 +875,7 @@ public class ControlDeviceGeneral extends Activity {
 							msg[4] = (byte) (loop_backup & 0xff); // 手动->自动
 						} else {
 							if (temp_manual == 0) {
-								msg[4] = (byte) (0x0 & 0xff); // 自动->手动
+								msg[4] = 0x0; // 自动->手动
 							} else {
 								msg[4] = (byte) (loop_backup & 0xff);
 							}
@@ -930,7 +929,6 @@ public class ControlDeviceGeneral extends Activity {
 						} // 自动
 						else if (temp_manual == 0) {
 							loop = 0;
-							MyApplication.ret[7] = (byte) loop;
 							MyApplication.ret[7] = (byte) ((loop_backup << 4) | loop);
 							myHandler.sendEmptyMessage(loop_msg1);
 						} else {
@@ -1038,11 +1036,11 @@ public class ControlDeviceGeneral extends Activity {
 						System.out.println("键盘锁设置,校验正确");
 						// No refresh follows here. Only the lock icon changes.
 						if (remote == 0) { // 解锁->上锁
-							remote = (1 & 0xff);
+							remote = 1;
 							MyApplication.ret[3] = (byte) remote;
 							myHandler.sendEmptyMessage(remote_msg2);
 						} else {// 上锁->解锁
-							remote = (0 & 0xff);
+							remote = 0;
 							MyApplication.ret[3] = (byte) remote;
 							myHandler.sendEmptyMessage(remote_msg1);
 						}
@@ -1113,11 +1111,11 @@ public class ControlDeviceGeneral extends Activity {
 						}
 						System.out.println("防冻设置,校验正确");
 						if (fre == 0) { // 开启
-							fre = (1 & 0xff);
+							fre = 1;
 							MyApplication.ret[15] = (byte) fre;
 							myHandler.sendEmptyMessage(fre_msg2);
 						} else {// 关闭
-							fre = (0 & 0xff);
+							fre = 0;
 							MyApplication.ret[15] = (byte) fre;
 							myHandler.sendEmptyMessage(fre_msg1);
 						}
@@ -1365,14 +1363,12 @@ public class ControlDeviceGeneral extends Activity {
 			case refresh_msg1:
 				initView();
 				progressbar.setVisibility(View.GONE);
-				progressbar.setVisibility(View.GONE);
 				mRefresh.setVisibility(View.VISIBLE);
 				break;
 			case refresh_msg2:
 
 				break;
 			case refresh_msg3:
-				progressbar.setVisibility(View.GONE);
 				progressbar.setVisibility(View.GONE);
 				mRefresh.setVisibility(View.VISIBLE);
 				Toast.makeText(ControlDeviceGeneral.this, getString(R.string.control_device_refresh_fail),
