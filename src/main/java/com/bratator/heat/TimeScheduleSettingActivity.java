@@ -457,19 +457,19 @@ public class TimeScheduleSettingActivity extends Activity {
         byte[] pduBuf1;
         pduBuf1 = new byte[10];
         pduBuf1[0] = 0x01;
-        pduBuf1[1] = (byte) 0x06;
-        pduBuf1[2] = (byte) 0x00;
-        pduBuf1[3] = (byte) 0x02;
+        pduBuf1[1] = 0x06;
+        pduBuf1[2] = 0x00;
+        pduBuf1[3] = 0x02;
 
         // High nibble is the selected mode, 1..3. The low nibble mirrors it only when loop is
         // non-zero. For example, position 1 gives 0x22, or 0x20 when loop is 0.
-        if(loop!=(byte) 0){
+        if(loop!=0){
             pduBuf1[4] = (byte) ((spinner.getSelectedItemId()+1)<<4| (spinner.getSelectedItemId()+1));
         }else {
             pduBuf1[4] = (byte) ((spinner.getSelectedItemId()+1)<<4);
         }
         // A Modbus register is big-endian, so byte 4 is the high half and sen is the low half.
-        pduBuf1[5] = (byte) sen;
+        pduBuf1[5] = sen;
 
         // CRC covers the 6-byte request and only the first 8 bytes are sent
         int val = MyApplication.Modbus_CRC16(pduBuf1, 6);
@@ -486,7 +486,7 @@ public class TimeScheduleSettingActivity extends Activity {
             strpduBuf += straBuf;
         }
 
-        byte[] pduBuf2 = new byte[33];;
+        byte[] pduBuf2 = new byte[33];
         // passThrough returns the device reply directly. A non-zero "code" is treated as a failed
         // request.
         JsonObject jsonObject1 = openSdkPackaging.passThrough(selectDeviceMac, strpduBuf);
@@ -505,19 +505,19 @@ public class TimeScheduleSettingActivity extends Activity {
                 // Local mode state and the cached byte 7 are updated as soon as the mode write is
                 // confirmed. They keep the new mode even if the schedule write below fails.
                 loop_backup = (byte) (spinner.getSelectedItemId()+1);
-                if(loop!=(byte) 0){
+                if(loop!=0){
                     loop = (byte) (spinner.getSelectedItemId()+1);
                 }
                 MyApplication.ret[7] = (byte) ((loop_backup&0x0f)<<4|(loop&0x0f));
                 //0x000a，共12个，24个字节   00 0a 00 0c 18
 
                 pduBuf2[0] = 0x01;
-                pduBuf2[1] = (byte) 0x10;
-                pduBuf2[2] = (byte) 0x00;
-                pduBuf2[3] = (byte) 0x0a;
-                pduBuf2[4] = (byte) 0x00;
-                pduBuf2[5] = (byte) 0x0c;
-                pduBuf2[6] = (byte) 0x18;
+                pduBuf2[1] = 0x10;
+                pduBuf2[2] = 0x00;
+                pduBuf2[3] = 0x0a;
+                pduBuf2[4] = 0x00;
+                pduBuf2[5] = 0x0c;
+                pduBuf2[6] = 0x18;
                 // Data order matches the read layout: eight hour/minute pairs, then eight
                 // setpoints.
                 pduBuf2[7] = timer_hour[0];
@@ -682,7 +682,7 @@ public class TimeScheduleSettingActivity extends Activity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                LinearLayout txt_wordend = (LinearLayout) findViewById(R.id.txt_wordend);;
+                LinearLayout txt_wordend = (LinearLayout) findViewById(R.id.txt_wordend);
 
                 String selected = parent.getItemAtPosition(position).toString();
                 if (selected.equalsIgnoreCase(loop_mode[2])) {
