@@ -77,10 +77,10 @@ public class AdvanceSettingGeneral extends Activity {
         // 01 10 0002 count bytes data CRC; data bytes sit at the same indexes as in the block.
         byte[] pduBuf = new byte[9 + regCount * 2];
         pduBuf[0] = 0x01;
-        pduBuf[1] = (byte) 0x10;
-        pduBuf[2] = (byte) 0x00;
-        pduBuf[3] = (byte) 0x02;
-        pduBuf[4] = (byte) 0x00;
+        pduBuf[1] = 0x10;
+        pduBuf[2] = 0x00;
+        pduBuf[3] = 0x02;
+        pduBuf[4] = 0x00;
         pduBuf[5] = (byte) regCount;
         pduBuf[6] = (byte) (regCount * 2);
         System.arraycopy(block, 7, pduBuf, 7, regCount * 2);
